@@ -10,6 +10,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.quest.Quests;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
@@ -40,6 +41,7 @@ public class GooglePlayService{
     private final int RC_LEADERBOARD = 2;
     private final int RC_LEADERBOARDS = 3;
     private final int RC_SAVEDGAMES = 4;
+    private final int RC_QUEST = 8;
 
     /**
      * Name of the cloud save slot used by both load and save; a choice made in the saved-games
@@ -260,7 +262,13 @@ public class GooglePlayService{
     //quest -> google api controller
     public void showQuest(){
         if(checkConnect()){
+            _activity.startActivityForResult(Games.Quests.getQuestsIntent(_gameHelper.getApiClient(), Quests.SELECT_ALL_QUESTS), RC_QUEST);
+        }
+    }
 
+    public void showSavedGames(){
+        if(checkConnect()){
+            _activity.startActivityForResult(Games.Snapshots.getSelectSnapshotIntent(_gameHelper.getApiClient(), "Saved games", true, true, 5), RC_SAVEDGAMES);
         }
     }
 
