@@ -11,19 +11,18 @@ import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @Implements(JNIManager.class)
 public class ShadowJNIManager {
     /** What native heard, in order, such as "SIGNIN", "ENEMY_NAME Peer" or "gameStart 1". */
-    public static final List<String> heard = new ArrayList<>();
+    public static final List<String> heard = Collections.synchronizedList(new ArrayList<>());
     public static int mode, mapLevel, winCount, loseCount, networkVersion;
 
     /** Forgets what native heard and clears the game state; tests call it first. */
     public static void reset() {
-        synchronized (heard) {
-            heard.clear();
-        }
+        heard.clear();
         mode = mapLevel = winCount = loseCount = networkVersion = 0;
     }
 
@@ -35,9 +34,7 @@ public class ShadowJNIManager {
 
     private static void hear(String line) {
         Log.i("native", line);
-        synchronized (heard) {
-            heard.add(line);
-        }
+        heard.add(line);
     }
 
     private static String name(int type) {

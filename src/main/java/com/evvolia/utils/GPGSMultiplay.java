@@ -247,8 +247,6 @@ public class GPGSMultiplay {
         			}
         		}
         		
-        		_playing = true;
-        		
         		// Moving the worker to THREAD_INGAME stops it from calling checkGameStart again on
         		// its next poll.
         		_threadType = THREAD_INGAME;
@@ -263,6 +261,8 @@ public class GPGSMultiplay {
     			DismissWaitDialog();
     			
     			resetData();
+    			// Set after resetData, which clears it.
+    			_playing = true;
     		}
     	}
     }
@@ -653,8 +653,13 @@ public class GPGSMultiplay {
 	}
 	
 	// 출력 관련...
-	private void toast(String text) {
-		Toast.makeText(_activity, text, Toast.LENGTH_SHORT).show();
+	// Posted to the UI thread: the work thread has no Looper to make a Toast on.
+	private void toast(final String text) {
+		_activity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(_activity, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	
 	private void debugToast(String text) {
@@ -784,7 +789,7 @@ public class GPGSMultiplay {
             
             // 게임상태...
             if(buf[0] == AppActivity.MESSAGE.STATUS.ordinal()) {
-            	byte[] statusData = new byte[buf.length];
+            	byte[] statusData = new byte[buf.length-1];
             	System.arraycopy(buf, 1, statusData, 0, buf.length-1);
             	JNIManager.receiveByte(statusData);
             }

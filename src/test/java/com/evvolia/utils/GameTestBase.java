@@ -44,7 +44,7 @@ public abstract class GameTestBase {
     protected void signIn() {
         send(AppActivity.MESSAGE.SIGNIN);
         waitFor("LOAD_SAVEDGAME ");
-        ShadowJNIManager.reset();
+        ShadowJNIManager.heard.clear();
     }
 
     /** Runs the main thread until native has heard the line. */
