@@ -72,12 +72,8 @@ public class GPGSMultiplayTest extends GameTestBase {
     public void quickMatchSwapsSynchroAndStartsTheGame() {
         ShadowJNIManager.winCount = 300;
         ShadowJNIManager.loseCount = 2;
-        signIn();
-        send(MULTIPLAY);
-        runFor(20);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        shadowOf(activity).receiveResult(quickMatch().intent, Activity.RESULT_OK, null);
-        waitUntil(() -> peer.got(SYNCHRO), "the app's SYNCHRO");
+        startMatch();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         byte[] synchro = peer.received.get(0);
         assertArrayEquals(new byte[] {(byte) SYNCHRO.ordinal(), 5}, Arrays.copyOf(synchro, 2));
         assertArrayEquals(new byte[] {2, 3, 'U', 'S', 0, 0, 1, 44, 0, 0, 0, 2}, Arrays.copyOfRange(synchro, 6, 18));

@@ -21,19 +21,17 @@ public class GameHelper {
     private final Activity mActivity;
     private final GoogleApiClient mClient = new GoogleApiClient("player-local", "Local Player");
     private GameHelperListener mListener;
-    private boolean mShowErrorDialogs = false;
-    private boolean mDebugLog = false;
 
     public GameHelper(Activity activity, int clientsToUse) {
         mActivity = activity;
     }
 
+    /** The stand-in shows no error dialogs. */
     public void setShowErrorDialogs(boolean show) {
-        mShowErrorDialogs = show;
     }
 
+    /** The stand-in logs nothing of its own. */
     public void enableDebugLog(boolean enabled) {
-        mDebugLog = enabled;
     }
 
     public void setup(GameHelperListener listener) {
