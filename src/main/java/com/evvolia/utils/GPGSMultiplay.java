@@ -64,11 +64,11 @@ public class GPGSMultiplay {
     private byte _myMode = 0, _enemyMode = 0;
     final int MODE_MULTI_EASY = 8;
     private byte _myMapLevel = 0, _enemyMapLevel = 0;
-    boolean _playing = false;
-    boolean _isSendInfo = false;
-    boolean _isReceivedInfo = false;
-    boolean _isSendRematch = false;
-    boolean _isReceivedRematch = false;
+    volatile boolean _playing = false;
+    volatile boolean _isSendInfo = false;
+    volatile boolean _isReceivedInfo = false;
+    volatile boolean _isSendRematch = false;
+    volatile boolean _isReceivedRematch = false;
     
     /**
      * Worker thread states; _threadType selects which check the worker runs on each poll.
@@ -78,9 +78,9 @@ public class GPGSMultiplay {
     final int THREAD_REMATCH = 2;
     final int THREAD_INGAME = 3;
     
-    boolean _threadEnd = false;
+    volatile boolean _threadEnd = false;
     
-    public int _threadType = THREAD_NONE;
+    public volatile int _threadType = THREAD_NONE;
     
     public GPGSMultiplay(Activity activity, GameHelper gameHelper) {
 		_activity = activity;
@@ -244,6 +244,8 @@ public class GPGSMultiplay {
         				// RandomLevel
         				createUserLevel();
         				sendMyInfo();
+        				// The game starts once the new values differ.
+        				return;
         			}
         		}
         		
@@ -714,6 +716,8 @@ public class GPGSMultiplay {
         public void onJoinedRoom(int statusCode, Room room) {
             if (statusCode != GamesStatusCodes.STATUS_OK) {
             	debugToast("room join fail");
+            	// Closes the wait dialog of the join, which also restores touch.
+            	DismissWaitDialog();
                 return;
             }
             

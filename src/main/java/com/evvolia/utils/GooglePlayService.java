@@ -43,6 +43,8 @@ public class GooglePlayService{
     private final int RC_SAVEDGAMES = 4;
     private final int RC_QUEST = 8;
 
+    private final int MAX_SNAPSHOT_RESOLVE_RETRIES = 3;
+
     /**
      * Name of the cloud save slot used by both load and save; a choice made in the saved-games
      * screen replaces it.
@@ -54,8 +56,8 @@ public class GooglePlayService{
     private boolean _isConnect = false;
 
     /**
-     * Set only after a cloud save has been read, and cleared in onStop, so a save cannot overwrite
-     * cloud data that has not been loaded yet.
+     * Set only after a cloud save has been read, and cleared in onStop and when another slot is
+     * picked, so a save cannot overwrite cloud data that has not been loaded yet.
      */
     private boolean _isSavedGameSaveAble = false;
 
@@ -141,9 +143,10 @@ public class GooglePlayService{
             if( intent!=null) {
                 if( intent.hasExtra("com.google.android.gms.games.SNAPSHOT_METADATA") ) {
                     SnapshotMetadata smd = intent.getParcelableExtra("com.google.android.gms.games.SNAPSHOT_METADATA");
-                    // Picking an existing slot only changes the name; the next load or save uses
-                    // it.
+                    // Picking an existing slot loads it; saving waits for that load.
                     currentSaveName = smd.getUniqueName();
+                    _isSavedGameSaveAble = false;
+                    loadFromSnapshot();
                 }else if( intent.hasExtra("com.google.android.gms.games.SNAPSHOT_NEW") ){
                     // 281 random bits in base 13 keep new slot names unique; zero bits would give
                     // "snapshotTemp-0".
@@ -274,7 +277,9 @@ public class GooglePlayService{
 
     // save quest progress
     public void submitEvent( String eventID, int increment ){
-        Games.Events.increment(_gameHelper.getApiClient(), eventID, increment);
+        if(checkConnect()){
+            Games.Events.increment(_gameHelper.getApiClient(), eventID, increment);
+        }
     }
 
 
@@ -296,6 +301,7 @@ public class GooglePlayService{
             _json = json;
 
             AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> updateTask = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>() {
+                Snapshot mResolvedSnapshot = null;
 
                 @Override
                 protected Snapshots.OpenSnapshotResult doInBackground(Void... params){
@@ -305,6 +311,8 @@ public class GooglePlayService{
                         // await blocks, so this runs off the UI thread; an exception becomes a
                         // null result.
                         snapshotOpenResult = Games.Snapshots.open(_gameHelper.getApiClient(), currentSaveName, CREATE_IF_MISSING).await();
+                        // Conflicts are settled here too, as resolving one waits for the service.
+                        mResolvedSnapshot = processSnapshotOpenResult(snapshotOpenResult, 0);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -317,9 +325,6 @@ public class GooglePlayService{
                         Log.e(TAG,"Error snapshot open result is null");
                         return;
                     }
-
-                    // Conflicts are settled here on the UI thread before writing.
-                    Snapshot mResolvedSnapshot = processSnapshotOpenResult(snapshotOpenResult, 0);
 
                     if( mResolvedSnapshot != null) {
                         writeSnapshot(mResolvedSnapshot);
@@ -394,6 +399,8 @@ public class GooglePlayService{
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    // Closed unchanged once read, so the slot is free for the next open.
+                    Games.Snapshots.discardAndClose(_gameHelper.getApiClient(), snapshot);
                 }
 
                 // Only the status code crosses to the UI thread, for logging.
@@ -427,7 +434,9 @@ public class GooglePlayService{
     }
 
     /**
-     * Returns null for any status other than 0, 4002 or 4004.
+     * Returns null for any status other than 0, 4002 or 4004, and for a conflict that is still
+     * there after MAX_SNAPSHOT_RESOLVE_RETRIES resolves. It waits for the service, so it runs off
+     * the UI thread.
      */
     Snapshot processSnapshotOpenResult(Snapshots.OpenSnapshotResult result, int retryCount) {
         retryCount++;
@@ -454,6 +463,10 @@ public class GooglePlayService{
                 // resolve merge conflict
                 mResolvedSnapshot = mConflictSnapshot;
             }
+            // The service keeps the conflict until it is told the version to keep; its answer
+            // may hold a newer conflict, which is settled the same way.
+            Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(_gameHelper.getApiClient(), result.getConflictId(), mResolvedSnapshot).await();
+            mResolvedSnapshot = retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES ? processSnapshotOpenResult(resolveResult, retryCount) : null;
         }
         return mResolvedSnapshot;
     }

@@ -215,6 +215,15 @@ public class GPGSMultiplayTest extends GameTestBase {
         assertEquals(Arrays.asList("declined"), peer.heard);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
+        // An invitation whose room is gone fails to join: the wait dialog closes and touch returns.
+        Peer gone = new Peer("player-gone", "Gone");
+        gone.invite(Games.Players.getCurrentPlayerId(client));
+        waitFor("RECEIVED_INVITE Gone");
+        Games.RealTimeMultiplayer.leave(gone.client, gone, gone.room.getRoomId());
+        send(ACCEPT_INVITE);
+        waitFor("TOUCH_RESTORE");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         Peer second = new Peer("player-second", "Second");
         second.invite(Games.Players.getCurrentPlayerId(client));
         waitFor("RECEIVED_INVITE Second");

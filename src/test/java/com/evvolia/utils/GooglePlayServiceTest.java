@@ -117,6 +117,11 @@ public class GooglePlayServiceTest extends GameTestBase {
         runFor(50);
         assertEquals(5, Games.Events.getCount(client, "stage-clear"));
         assertEquals("com.google.android.gms.games.SHOW_QUESTS", screen(8).intent.getAction());
+
+        send(SIGNOUT);
+        JNIManager.send(SUBMIT_EVENT.ordinal(), "stage-clear", 4);
+        runFor(50);
+        assertEquals(5, Games.Events.getCount(client, "stage-clear"));
     }
 
     @Test
@@ -139,15 +144,30 @@ public class GooglePlayServiceTest extends GameTestBase {
     }
 
     @Test
-    public void savedGamesScreenPicksTheSlot() {
+    public void savedGamesScreenPicksTheSlot() throws Exception {
         signIn();
         send(SHOW_SAVEDGAMES);
         runFor(50);
         IntentForResult savedGames = screen(4);
-        SnapshotMetadata slot = Games.Snapshots.open(client, "slot-2", true).await().getSnapshot().getMetadata();
+        Snapshot slot = Games.Snapshots.open(client, "slot-2", true).await().getSnapshot();
+        slot.getSnapshotContents().writeBytes("{\"stage\":2}".getBytes());
+        Games.Snapshots.commitAndClose(client, slot, new SnapshotMetadataChange.Builder().build());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         shadowOf(activity).receiveResult(savedGames.intent, Activity.RESULT_OK,
-                new Intent().putExtra("com.google.android.gms.games.SNAPSHOT_METADATA", slot));
+                new Intent().putExtra("com.google.android.gms.games.SNAPSHOT_METADATA", slot.getMetadata()));
         assertEquals("slot-2", play.currentSaveName);
+        // The picked slot is loaded before a save may write it.
+        JNIManager.send(SAVE_SAVEDGAME.ordinal(), "{\"stage\":7}");
+        runFor(50);
+        background.runAll();
+        waitFor("LOAD_SAVEDGAME {\"stage\":2}");
+        assertEquals("{\"stage\":2}", savedText("slot-2"));
+        JNIManager.send(SAVE_SAVEDGAME.ordinal(), "{\"stage\":7}");
+        runFor(50);
+        background.runAll();
+        waitFor("SAVE_SAVEDGAME");
+        assertEquals("{\"stage\":7}", savedText("slot-2"));
 
         shadowOf(activity).receiveResult(savedGames.intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.google.android.gms.games.SNAPSHOT_NEW", true));
@@ -165,14 +185,37 @@ public class GooglePlayServiceTest extends GameTestBase {
     }
 
     @Test
-    public void openResultsResolveByStatus() {
+    public void openResultsResolveByStatus() throws Exception {
         Snapshot older = new Snapshot(new SnapshotMetadata("s", 1000), new byte[0]);
-        Snapshot newer = new Snapshot(new SnapshotMetadata("s", 2000), new byte[0]);
-        assertSame(older, play.processSnapshotOpenResult(new OpenSnapshotResult(0, older, null), 0));
-        assertSame(older, play.processSnapshotOpenResult(new OpenSnapshotResult(4002, older, null), 0));
-        assertSame(newer, play.processSnapshotOpenResult(new OpenSnapshotResult(4004, older, newer), 0));
-        assertSame(newer, play.processSnapshotOpenResult(new OpenSnapshotResult(4004, newer, older), 0));
-        assertNull(play.processSnapshotOpenResult(new OpenSnapshotResult(4000, null, null), 0));
+        assertSame(older, play.processSnapshotOpenResult(new OpenSnapshotResult(0, older, null, null), 0));
+        assertSame(older, play.processSnapshotOpenResult(new OpenSnapshotResult(4002, older, null, null), 0));
+        assertNull(play.processSnapshotOpenResult(new OpenSnapshotResult(4000, null, null, null), 0));
+
+        // A conflict keeps the newer version, whichever side it is on, and ends, so saving works.
+        conflict("{\"stage\":1}", "{\"stage\":2}");
+        send(SIGNIN);
+        waitFor("LOAD_SAVEDGAME {\"stage\":2}");
+        JNIManager.send(SAVE_SAVEDGAME.ordinal(), "{\"stage\":3}");
+        waitFor("SAVE_SAVEDGAME");
+        assertEquals("{\"stage\":3}", savedText("snapshotTemp"));
+
+        OpenSnapshotResult open = conflict("{\"stage\":4}", "{\"stage\":5}");
+        Snapshot kept = play.processSnapshotOpenResult(new OpenSnapshotResult(4004, open.getConflictingSnapshot(), open.getSnapshot(), open.getConflictId()), 0);
+        assertEquals("{\"stage\":5}", new String(kept.getSnapshotContents().readFully()));
+        assertEquals("{\"stage\":5}", savedText("snapshotTemp"));
+    }
+
+    /** Two copies of the slot, opened together as on two devices, both committed: the second conflicts. */
+    private OpenSnapshotResult conflict(String first, String second) {
+        Snapshot one = Games.Snapshots.open(client, "snapshotTemp", true).await().getSnapshot();
+        Snapshot two = Games.Snapshots.open(client, "snapshotTemp", true).await().getSnapshot();
+        one.getSnapshotContents().writeBytes(first.getBytes());
+        Games.Snapshots.commitAndClose(client, one, new SnapshotMetadataChange.Builder().build());
+        two.getSnapshotContents().writeBytes(second.getBytes());
+        Games.Snapshots.commitAndClose(client, two, new SnapshotMetadataChange.Builder().build());
+        OpenSnapshotResult open = Games.Snapshots.open(client, "snapshotTemp", false).await();
+        assertEquals(4004, open.getStatus().getStatusCode());
+        return open;
     }
 
     @Test
