@@ -31,11 +31,15 @@ public class GooglePlayServiceTest extends GameTestBase {
         return new String(Games.Snapshots.open(client, name, false).await().getSnapshot().getSnapshotContents().readFully());
     }
 
+    private void commit(Snapshot slot, String text) {
+        slot.getSnapshotContents().writeBytes(text.getBytes());
+        Games.Snapshots.commitAndClose(client, slot, new SnapshotMetadataChange.Builder().build());
+    }
+
     @Test
     public void signInTellsNativeAndLoadsTheCloudSave() {
         Snapshot slot = Games.Snapshots.open(client, "snapshotTemp", true).await().getSnapshot();
-        slot.getSnapshotContents().writeBytes("{\"stage\":4}".getBytes());
-        Games.Snapshots.commitAndClose(client, slot, new SnapshotMetadataChange.Builder().build());
+        commit(slot, "{\"stage\":4}");
 
         send(SIGNIN);
         waitFor("LOAD_SAVEDGAME {\"stage\":4}");
@@ -150,8 +154,7 @@ public class GooglePlayServiceTest extends GameTestBase {
         runFor(50);
         IntentForResult savedGames = screen(4);
         Snapshot slot = Games.Snapshots.open(client, "slot-2", true).await().getSnapshot();
-        slot.getSnapshotContents().writeBytes("{\"stage\":2}".getBytes());
-        Games.Snapshots.commitAndClose(client, slot, new SnapshotMetadataChange.Builder().build());
+        commit(slot, "{\"stage\":2}");
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         shadowOf(activity).receiveResult(savedGames.intent, Activity.RESULT_OK,
@@ -209,10 +212,8 @@ public class GooglePlayServiceTest extends GameTestBase {
     private OpenSnapshotResult conflict(String first, String second) {
         Snapshot one = Games.Snapshots.open(client, "snapshotTemp", true).await().getSnapshot();
         Snapshot two = Games.Snapshots.open(client, "snapshotTemp", true).await().getSnapshot();
-        one.getSnapshotContents().writeBytes(first.getBytes());
-        Games.Snapshots.commitAndClose(client, one, new SnapshotMetadataChange.Builder().build());
-        two.getSnapshotContents().writeBytes(second.getBytes());
-        Games.Snapshots.commitAndClose(client, two, new SnapshotMetadataChange.Builder().build());
+        commit(one, first);
+        commit(two, second);
         OpenSnapshotResult open = Games.Snapshots.open(client, "snapshotTemp", false).await();
         assertEquals(4004, open.getStatus().getStatusCode());
         return open;
