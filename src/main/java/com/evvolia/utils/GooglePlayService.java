@@ -9,6 +9,8 @@ import android.widget.Toast;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.quest.Quests;
 import com.google.android.gms.games.snapshot.Snapshot;
@@ -155,7 +157,7 @@ public class GooglePlayService{
                 }
             }
         }else if( requestCode == RC_LEADERBOARD || requestCode == RC_ACHIEVEMENT || requestCode == RC_LEADERBOARDS ){
-            if( responseCode == 10001 ){ // app misconfigured
+            if( responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED ){
                 // fatal error not supported -> disconnect
                 setDisconnect();
             }
@@ -213,11 +215,11 @@ public class GooglePlayService{
                 public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
                     // An achievement that is already unlocked counts as done, so a repeated unlock
                     // still reaches native.
-                    if( updateAchievementResult.getStatus().getStatusCode() == 3003){
+                    if( updateAchievementResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED){
                         //alreadyUnlocked
                         JNIManager.callbackAchievement(type);
                     }
-                    if (updateAchievementResult.getStatus().getStatusCode() == 0) {
+                    if (updateAchievementResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
                         JNIManager.callbackAchievement(type);
                     }
                 }
@@ -234,7 +236,7 @@ public class GooglePlayService{
                     public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
                         // Native is told only when the achievement is already unlocked, not on a
                         // plain step update.
-                        if (updateAchievementResult.getStatus().getStatusCode() == 3003) {
+                        if (updateAchievementResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED) {
                             //alreadyUnlocked
                             JNIManager.callbackAchievement(type);
                         }
@@ -359,7 +361,7 @@ public class GooglePlayService{
 
                     // Native hears SAVE_SAVEDGAME only on status 0; any other status is only
                     // logged.
-                    if(returnVal.getStatus().getStatusCode() == 0)
+                    if(returnVal.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK)
                     {
                         // success
                         JNIManager.receive(AppActivity.MESSAGE.SAVE_SAVEDGAME.ordinal());
@@ -409,11 +411,11 @@ public class GooglePlayService{
 
             @Override
             protected void onPostExecute(Integer result) {
-                if (result == 4000) { // snapshot not found
+                if (result == GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND) {
                     Log.e(TAG, "Error: snapshot not found");
-                } else if (result == 4002) { // snapshot contents unavailable
+                } else if (result == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE) {
                     Log.e(TAG, "Error: Snapshot contents unvailable");
-                } else if (result == 4005) { // snapshot folder unavailable
+                } else if (result == GamesStatusCodes.STATUS_SNAPSHOT_FOLDER_UNAVAILABLE) {
                     Log.e(TAG, "Error: Snapshot folder unvaliable");
                 }
 
@@ -430,7 +432,7 @@ public class GooglePlayService{
         // still enable saving.
         _isSavedGameSaveAble = true;
         JNIManager.receiveChar(AppActivity.MESSAGE.LOAD_SAVEDGAME.ordinal(),r);
-        Log.d("GooglePlayService","load snapshot finish : " + r );
+        Log.d(TAG,"load snapshot finish : " + r );
     }
 
     /**
@@ -445,13 +447,13 @@ public class GooglePlayService{
 
         Snapshot mResolvedSnapshot = null;
 
-        if (status == 0) { // ok
+        if (status == GamesStatusCodes.STATUS_OK) {
             return result.getSnapshot();
-        } else if (status == 4002) { // contents unavailable
+        } else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE) {
             // The snapshot is returned even with contents unavailable, so callers may read or
             // write it.
             return result.getSnapshot();
-        } else if (status == 4004){ // conflict
+        } else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT){
             // Latest version should have content data already.
             mResolvedSnapshot = result.getSnapshot();
             Snapshot mConflictSnapshot = result.getConflictingSnapshot();
