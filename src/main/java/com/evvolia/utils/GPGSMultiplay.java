@@ -489,9 +489,9 @@ public class GPGSMultiplay {
 		        // An invitation that arrived with sign-in is accepted right away.
 		        if (_gameHelper.getInvitationId() != null) {
 					// accept invitation
-					RoomConfig.Builder roomConfigbuBuilder = makeBasicRoomConfigBuilder();
-					roomConfigbuBuilder.setInvitationIdToAccept(_gameHelper.getInvitationId());
-					Games.RealTimeMultiplayer.join(_gameHelper.getApiClient(), roomConfigbuBuilder.build());
+					RoomConfig.Builder roomConfigBuilder = makeBasicRoomConfigBuilder();
+					roomConfigBuilder.setInvitationIdToAccept(_gameHelper.getInvitationId());
+					Games.RealTimeMultiplayer.join(_gameHelper.getApiClient(), roomConfigBuilder.build());
 					
 					// show progress during handshake
 					showWaitDialog();
@@ -782,14 +782,14 @@ public class GPGSMultiplay {
             	return;
             }
 
-            String temp = "received message : ";
+            String logText = "received message : ";
             
             for(int i=0; i<buf.length; i++) {
             	// Masked to print bytes as 0..255 in the log.
             	int value = buf[i] & 0xff;
-            	temp += "[" + value + "] ";
+            	logText += "[" + value + "] ";
             }
-            Log.i(TAG, temp);
+            Log.i(TAG, logText);
             
             // 게임상태...
             if(buf[0] == AppActivity.MESSAGE.STATUS.ordinal()) {
@@ -874,7 +874,7 @@ public class GPGSMultiplay {
         }
 
         @Override 
-        public void onPeersDisconnected(Room room, List<String> arg1) {
+        public void onPeersDisconnected(Room room, List<String> participants) {
         	
         	JNIManager.receive(AppActivity.MESSAGE.ENEMY_LEFT.ordinal());
 
@@ -916,10 +916,10 @@ public class GPGSMultiplay {
         }
         
         @Override 
-        public void onPeerInvitedToRoom(Room room, List<String> arg1) {}
+        public void onPeerInvitedToRoom(Room room, List<String> participants) {}
         
         @Override 
-        public void onPeerDeclined(Room room, List<String> arg1) {
+        public void onPeerDeclined(Room room, List<String> participants) {
         	if (_playing == false) {
 				Games.RealTimeMultiplayer.leave(_gameHelper.getApiClient(), roomUpdateListener, _roomID);
 			}

@@ -425,8 +425,8 @@ public class GooglePlayService{
         updateTask.execute();
     }
 
-    private void readSavedGame(Snapshot mCurrentSaveName) throws IOException {
-        byte[] data = mCurrentSaveName.getSnapshotContents().readFully();
+    private void readSavedGame(Snapshot snapshot) throws IOException {
+        byte[] data = snapshot.getSnapshotContents().readFully();
         String r = new String(data);
         // Set before native receives the data, and only if readFully did not throw; empty contents
         // still enable saving.

@@ -82,7 +82,7 @@ public class JNIManager {
     public static native int getWinCount();
     public static native int getLoseCount();
     public static native int getNetworkVersion();
-    public static native String getStr(String str);
+    public static native String getStr(String key);
     public static native void receive(int type);
     public static native void receiveByte(byte[] byteArray);
     public static native void receiveInt(int type, int intValue);
